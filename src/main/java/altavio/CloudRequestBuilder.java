@@ -7,10 +7,10 @@ import com.experitest.service.common.ServiceUri;
 import java.net.URI;
 
 import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
@@ -28,11 +28,11 @@ public class CloudRequestBuilder {
     }
 
     public static CloseableHttpClient getHttpClient(boolean secured) throws Exception {
-        HostnameVerifier hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        HostnameVerifier hostnameVerifier = new DefaultHostnameVerifier();
         HttpClientBuilder httpClientBuilder;
         if (secured) {
-            // A secured client uses the JVM default SSL context and the platform default hostname
-            // verifier. An unsecured client gets neither.
+            // A secured client uses the JVM default SSL context and checks the host name against the
+            // certificate. An unsecured client gets neither.
             httpClientBuilder = HttpClients.custom().setSSLContext(SSLContext.getDefault()).setSSLHostnameVerifier(hostnameVerifier);
         } else {
             httpClientBuilder = HttpClientBuilder.create();

@@ -115,8 +115,9 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
 		case STOP_RDB:
 			_log.debug("Got request to stop daemon");
 			System.exit(0);
+		case START_RDB:
 		case START_REMOTE_DEBUGGING:
-			this.handleStartRemoteDebugging(httpExchange);
+			response = this.handleStartRemoteDebugging(httpExchange);
 			break;
 		default:
 			response = "Unknown Command";
