@@ -8,7 +8,10 @@ import altavio.RemoteDebuggingResponseStatus;
 import com.experitest.commons.os.OsType;
 import com.experitest.image.agent.InternalException;
 
+import forwarder.BaseForwarder;
+
 import java.net.ConnectException;
+import java.net.InetSocketAddress;
 import java.net.URI;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -39,8 +42,8 @@ public class RemoteDebuggingCli {
             RemoteDebuggingResponse reservation = reply.getRight();
             URI agent = new URI(reservation.getUrl());
             boolean secured = "https".equalsIgnoreCase(agent.getScheme());
-            int port = agent.getPort() != -1 ? agent.getPort() : secured ? 443 : 80;
-            DebugOnAgentWithToken debug = new DebugOnAgentWithToken(agent.getHost(), port, reservation.getUrl(), udid,
+            InetSocketAddress address = BaseForwarder.agentAddress(agent, secured);
+            DebugOnAgentWithToken debug = new DebugOnAgentWithToken(address.getHostString(), address.getPort(), reservation.getUrl(), udid,
                 reservation.getDeviceType(), secured, reservation.getToken());
             Runtime.getRuntime().addShutdownHook(new Thread(debug::stopDebug));
             try {

@@ -13,6 +13,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
@@ -62,23 +63,36 @@ public class BaseForwarder implements Closeable {
         server.bind(local != null ? local : new InetSocketAddress("127.0.0.1", USBMUXD_PORT));
         serverSocket = server;
         log.info("Forwarding " + type + " device " + udid + " from " + server.getLocalSocketAddress() + " to " + agentURL + " port " + port);
-        Thread acceptor = new Thread(this::acceptConnections, "Forwarder acceptor: " + udid);
-        acceptor.setDaemon(true);
-        acceptor.start();
+        acceptEach(server, connections, this::forward);
     }
 
-    private void acceptConnections() {
-        while (isAlive()) {
-            try {
-                Socket client = serverSocket.accept();
-                connections.add(client);
-                Thread thread = new Thread(() -> forward(client), "Forwarder connection: " + udid);
-                thread.setDaemon(true);
-                thread.start();
-            } catch (IOException e) {
-                log.debug("Forwarder for " + udid + " stopped accepting: " + e);
+    /**
+     * Accepts connections on a daemon thread until the server closes; each runs the handler on a thread of its own
+     * and stays in connections, so that closing them ends it, until the handler returns.
+     */
+    public static void acceptEach(ServerSocket server, Set<Socket> connections, Consumer<Socket> handler) {
+        Thread acceptor = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket client = server.accept();
+                    connections.add(client);
+                    Thread thread = new Thread(() -> {
+                        try {
+                            handler.accept(client);
+                        } finally {
+                            IOUtils.closeQuietly(client);
+                            connections.remove(client);
+                        }
+                    }, "Forwarded connection " + client.getPort());
+                    thread.setDaemon(true);
+                    thread.start();
+                } catch (IOException e) {
+                    log.debug("Stopped accepting on " + server.getLocalSocketAddress() + ": " + e);
+                }
             }
-        }
+        }, "Acceptor on " + server.getLocalSocketAddress());
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
     private void forward(Socket client) {
@@ -88,9 +102,6 @@ public class BaseForwarder implements Closeable {
             connections.remove(tunnel);
         } catch (IOException e) {
             log.warn("Tunnel to " + agentURL + " for " + udid + " failed: " + e);
-        } finally {
-            IOUtils.closeQuietly(client);
-            connections.remove(client);
         }
     }
 
@@ -115,8 +126,7 @@ public class BaseForwarder implements Closeable {
         throws IOException {
         URI uri = URI.create(agentURL);
         if (remote == null) {
-            int agentPort = uri.getPort() != -1 ? uri.getPort() : secured ? 443 : 80;
-            remote = new InetSocketAddress(uri.getHost(), agentPort);
+            remote = agentAddress(uri, secured);
         }
         Socket socket = new Socket();
         try {
@@ -151,6 +161,13 @@ public class BaseForwarder implements Closeable {
             socket.close();
             throw e;
         }
+    }
+
+    /**
+     * The agent URL's host and port; without a port, the default one of https when secured, else of http.
+     */
+    public static InetSocketAddress agentAddress(URI agentURL, boolean secured) {
+        return new InetSocketAddress(agentURL.getHost(), agentURL.getPort() != -1 ? agentURL.getPort() : secured ? 443 : 80);
     }
 
     /**

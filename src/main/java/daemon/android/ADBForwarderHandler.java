@@ -1,5 +1,7 @@
 package daemon.android;
 
+import altavio.RemoteDebuggingSessionWithToken;
+
 import forwarder.BaseForwarder;
 
 import java.io.DataInputStream;
@@ -49,11 +51,9 @@ public class ADBForwarderHandler {
             } catch (IOException e) {
                 throw new UncheckedIOException(e.getMessage(), e);
             }
-            Thread acceptor = new Thread(() -> acceptConnections(serverSocket), "ADB forwarder on port " + port);
-            acceptor.setDaemon(true);
-            acceptor.start();
+            BaseForwarder.acceptEach(serverSocket, connections, this::handleConnection);
         }
-        mState.devices.put(udid, new Device(agentUrl, secured, token));
+        mState.devices.put(udid, new RemoteDebuggingSessionWithToken("android", null, -1, agentUrl, udid, token, secured));
         log.info("ADB forwarding for device " + udid + " to " + agentUrl);
     }
 
@@ -66,20 +66,6 @@ public class ADBForwarderHandler {
 
     public void removeDevice(String udid) {
         mState.devices.remove(udid);
-    }
-
-    private void acceptConnections(ServerSocket server) {
-        while (!server.isClosed()) {
-            try {
-                Socket client = server.accept();
-                connections.add(client);
-                Thread thread = new Thread(() -> handleConnection(client), "ADB connection " + client.getPort());
-                thread.setDaemon(true);
-                thread.start();
-            } catch (IOException e) {
-                log.debug("ADB forwarder stopped accepting: " + e);
-            }
-        }
     }
 
     private void handleConnection(Socket client) {
@@ -98,13 +84,12 @@ public class ADBForwarderHandler {
                 return;
             }
             String serial = serialOf(request);
-            Map.Entry<String, Device> target = serial != null ? entryOf(serial) : mState.first();
+            RemoteDebuggingSessionWithToken target = serial != null ? mState.devices.get(serial) : mState.first();
             if (target == null) {
                 out.write(reply("FAIL", serial != null ? "device '" + serial + "' not found" : "no devices"));
                 return;
             }
-            Device device = target.getValue();
-            try (Socket tunnel = BaseForwarder.openTunnel(null, device.agentUrl, device.secured, target.getKey(), device.token)) {
+            try (Socket tunnel = BaseForwarder.openTunnel(null, target.getAgentUrl(), target.isSecured(), target.getDeviceId(), target.getToken())) {
                 connections.add(tunnel);
                 tunnel.getOutputStream().write(length);
                 tunnel.getOutputStream().write(payload);
@@ -113,15 +98,7 @@ public class ADBForwarderHandler {
             }
         } catch (Exception e) {
             log.warn("ADB connection ended: " + e);
-        } finally {
-            IOUtils.closeQuietly(client);
-            connections.remove(client);
         }
-    }
-
-    private Map.Entry<String, Device> entryOf(String serial) {
-        Device device = mState.devices.get(serial);
-        return device == null ? null : Map.entry(serial, device);
     }
 
     /**
@@ -150,28 +127,16 @@ public class ADBForwarderHandler {
      * The devices under remote debugging, in the order they started.
      */
     public static class State {
-        private final Map<String, Device> devices = Collections.synchronizedMap(new LinkedHashMap<>());
+        private final Map<String, RemoteDebuggingSessionWithToken> devices = Collections.synchronizedMap(new LinkedHashMap<>());
 
         public int getDevicesCount() {
             return devices.size();
         }
 
-        private Map.Entry<String, Device> first() {
+        private RemoteDebuggingSessionWithToken first() {
             synchronized (devices) {
-                return devices.isEmpty() ? null : devices.entrySet().iterator().next();
+                return devices.isEmpty() ? null : devices.values().iterator().next();
             }
-        }
-    }
-
-    private static class Device {
-        private final String agentUrl;
-        private final boolean secured;
-        private final String token;
-
-        private Device(String agentUrl, boolean secured, String token) {
-            this.agentUrl = agentUrl;
-            this.secured = secured;
-            this.token = token;
         }
     }
 }

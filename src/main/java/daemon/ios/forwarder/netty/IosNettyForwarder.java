@@ -6,6 +6,8 @@ import com.dd.plist.NSNumber;
 import com.dd.plist.NSObject;
 import com.dd.plist.PropertyListParser;
 
+import altavio.RemoteDebuggingSessionWithToken;
+
 import forwarder.BaseForwarder;
 
 import io.netty.bootstrap.ServerBootstrap;
@@ -45,7 +47,7 @@ public class IosNettyForwarder {
     private static final int HEADER_LENGTH = 16;
     private static final int PLIST_MESSAGE = 8;
 
-    private final Map<String, Device> devices = new LinkedHashMap<>();
+    private final Map<String, RemoteDebuggingSessionWithToken> devices = new LinkedHashMap<>();
     private EventLoopGroup group;
     private Channel serverChannel;
 
@@ -67,7 +69,7 @@ public class IosNettyForwarder {
                 })
                 .bind("127.0.0.1", port).syncUninterruptibly().channel();
         }
-        devices.put(udid, new Device(agentUrl, secured, token));
+        devices.put(udid, new RemoteDebuggingSessionWithToken("ios", null, -1, agentUrl, udid, token, secured));
         log.info("iOS forwarding for device " + udid + " to " + agentUrl);
     }
 
@@ -82,23 +84,24 @@ public class IosNettyForwarder {
         }
     }
 
-    private synchronized List<Map.Entry<String, Device>> deviceList() {
-        return new ArrayList<>(devices.entrySet());
+    private synchronized List<RemoteDebuggingSessionWithToken> deviceList() {
+        return new ArrayList<>(devices.values());
     }
 
     /**
      * The device a frame is for: the one at the place its DeviceID gives, the one its PairRecordID names, else the first.
      */
-    private Map.Entry<String, Device> pickDevice(NSDictionary message) {
-        List<Map.Entry<String, Device>> list = deviceList();
+    private RemoteDebuggingSessionWithToken pickDevice(NSDictionary message) {
+        List<RemoteDebuggingSessionWithToken> list = deviceList();
         NSObject deviceId = message.get("DeviceID");
-        if (deviceId instanceof NSNumber && ((NSNumber) deviceId).intValue() >= 1 && ((NSNumber) deviceId).intValue() <= list.size()) {
-            return list.get(((NSNumber) deviceId).intValue() - 1);
+        int place = deviceId instanceof NSNumber ? ((NSNumber) deviceId).intValue() : 0;
+        if (place >= 1 && place <= list.size()) {
+            return list.get(place - 1);
         }
         NSObject pairRecordId = message.get("PairRecordID");
-        for (Map.Entry<String, Device> entry : list) {
-            if (pairRecordId != null && entry.getKey().equals(pairRecordId.toJavaObject())) {
-                return entry;
+        for (RemoteDebuggingSessionWithToken device : list) {
+            if (pairRecordId != null && device.getDeviceId().equals(pairRecordId.toJavaObject())) {
+                return device;
             }
         }
         return list.isEmpty() ? null : list.get(0);
@@ -148,11 +151,11 @@ public class IosNettyForwarder {
                 pending.getBytes(pending.readerIndex() + HEADER_LENGTH, body);
                 NSDictionary message = (NSDictionary) PropertyListParser.parse(body);
                 String type = String.valueOf(message.get("MessageType"));
-                List<Map.Entry<String, Device>> list = deviceList();
+                List<RemoteDebuggingSessionWithToken> list = deviceList();
                 if (type.equals("ListDevices")) {
                     NSArray entries = new NSArray(list.size());
                     for (int i = 0; i < list.size(); i++) {
-                        entries.setValue(i, attached(i + 1, list.get(i).getKey()));
+                        entries.setValue(i, attached(i + 1, list.get(i).getDeviceId()));
                     }
                     NSDictionary reply = new NSDictionary();
                     reply.put("DeviceList", entries);
@@ -163,7 +166,7 @@ public class IosNettyForwarder {
                     result.put("Number", 0);
                     ctx.write(frame(result, tag));
                     for (int i = 0; i < list.size(); i++) {
-                        ctx.write(frame(attached(i + 1, list.get(i).getKey()), 0));
+                        ctx.write(frame(attached(i + 1, list.get(i).getDeviceId()), 0));
                     }
                     ctx.flush();
                 } else {
@@ -174,23 +177,22 @@ public class IosNettyForwarder {
             }
         }
 
-        private void route(ChannelHandlerContext ctx, Map.Entry<String, Device> target) {
+        private void route(ChannelHandlerContext ctx, RemoteDebuggingSessionWithToken target) {
             routing = true;
             ctx.channel().config().setAutoRead(false);
             if (target == null) {
                 ctx.close();
                 return;
             }
-            Device device = target.getValue();
             Thread opener = new Thread(() -> {
                 try {
-                    Socket socket = BaseForwarder.openTunnel(null, device.agentUrl, device.secured, target.getKey(), device.token);
+                    Socket socket = BaseForwarder.openTunnel(null, target.getAgentUrl(), target.isSecured(), target.getDeviceId(), target.getToken());
                     ctx.executor().execute(() -> startRelay(ctx, socket));
                 } catch (IOException e) {
-                    log.warn("Tunnel for iOS device " + target.getKey() + " failed: " + e);
+                    log.warn("Tunnel for iOS device " + target.getDeviceId() + " failed: " + e);
                     ctx.close();
                 }
-            }, "iOS tunnel " + target.getKey());
+            }, "iOS tunnel " + target.getDeviceId());
             opener.setDaemon(true);
             opener.start();
         }
@@ -234,18 +236,6 @@ public class IosNettyForwarder {
         public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
             log.warn("usbmuxd connection failed: " + cause);
             ctx.close();
-        }
-    }
-
-    private static class Device {
-        private final String agentUrl;
-        private final boolean secured;
-        private final String token;
-
-        private Device(String agentUrl, boolean secured, String token) {
-            this.agentUrl = agentUrl;
-            this.secured = secured;
-            this.token = token;
         }
     }
 }
