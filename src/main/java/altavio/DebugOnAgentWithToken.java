@@ -54,9 +54,9 @@ public class DebugOnAgentWithToken {
      * @throws ConnectException the connect exception
      */
     public void startDebug() throws ConnectException {
-        // The flag is set by the monitor thread only once the forwarder is alive. It therefore
-        // rejects a running session, not a call that is still starting.
-        if (isDebugging.get()) {
+        // The flag is set by the monitor thread only once the forwarder is alive, so a forwarder that is
+        // alive but not yet seen by the monitor is rejected too.
+        if (isDebugging.get() || (forwarder != null && forwarder.isAlive())) {
             logger.warn("the device: " + udid + "already under debugging");
             throw new InternalException(null, "the device: " + udid + "already under debugging", "INTERNAL_ERROR");
         }
@@ -74,7 +74,7 @@ public class DebugOnAgentWithToken {
 
     /**
      * A ConnectException closes the forwarder and is rethrown. Any other IOException closes it and
-     * is only logged, so startDebug returns normally with no session and no monitor.
+     * is thrown as an InternalException, so startDebug never returns without a session.
      */
     private void startForwarding() throws ConnectException {
         try {
@@ -88,6 +88,7 @@ public class DebugOnAgentWithToken {
         } catch (IOException e) {
             logger.warn(e);
             forwarder.close();
+            throw new InternalException(e, getFailureString(), "INTERNAL_ERROR");
         }
     }
 

@@ -78,7 +78,7 @@ public class RemoteDebuggingSessionWithToken implements RemoteDebugSession {
     }
 
     /**
-     * Includes the token in plain text, so logging this object writes the token too.
+     * Leaves the token out, so logging this object keeps it secret.
      */
     @Override
     public String toString() {
@@ -91,7 +91,6 @@ public class RemoteDebuggingSessionWithToken implements RemoteDebugSession {
             ", lastHeartbeatTime=" + lastHeartbeatTime +
             ", isSecured=" + isSecured +
             ", stopHeartbeatThread=" + stopHeartbeatThread +
-            ", token='" + token + '\'' +
             '}';
     }
 }

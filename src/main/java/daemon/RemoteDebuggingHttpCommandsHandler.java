@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -73,7 +74,7 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
 
 	@Override
 	public void handle(HttpExchange httpExchange) throws IOException {
-		_log.info("Got HTTP request: " + httpExchange.getRequestURI());
+		_log.info("Got HTTP request: " + httpExchange.getRequestURI().toString().replaceAll("(?i)(token=)[^&]*", "$1***"));
 
 		String response = null;
 		int returnCode = 200;
@@ -128,18 +129,19 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
 			response = "";
 		} else if (response.equals("test")) {
 			response = "Connection to website is now approved in your browser!";
-		} else if (!response.equals(Daemon.getVersion())) {
+		} else if (!response.equals(Daemon.getVersion()) && !response.equals(ALIVE)) {
 			returnCode = 400;
 		}
 		httpExchange.getResponseHeaders().add("Access-Control-Allow-Origin", "*");
 
+		byte[] responseBytes = response.getBytes();
 		// headers may already have been sent by the command handler
 		if (100 > httpExchange.getResponseCode()) {
-			httpExchange.sendResponseHeaders(returnCode, response.length());
+			httpExchange.sendResponseHeaders(returnCode, responseBytes.length);
 		}
 
 		OutputStream os = httpExchange.getResponseBody();
-		os.write(response.getBytes());
+		os.write(responseBytes);
 		os.close();
 	}
 
@@ -246,7 +248,7 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
 						deviceId, rdbResponse.getToken(), isSecure);
 				this.startForwarding(session);
 				this.startHeartbeatMonitoringThread(session);
-				deviceRemoteDebuggingSessionsMap.put(deviceId, session);
+				Optional.ofNullable(deviceRemoteDebuggingSessionsMap.put(deviceId, session)).ifPresent(this::stopHeartbeatMonitoringThread);
 				_log.info("START command for device " + session.getDeviceId());
 			} else {
 				_log.error("Failed to reserve device for debugging");
@@ -314,7 +316,7 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
 		try {
 			this.startForwarding(session);
 			this.startHeartbeatMonitoringThread(session);
-			deviceRemoteDebuggingSessionsMap.put(deviceId, session);
+			Optional.ofNullable(deviceRemoteDebuggingSessionsMap.put(deviceId, session)).ifPresent(this::stopHeartbeatMonitoringThread);
 			_log.info("START command for device " + session.getDeviceId());
 		} catch (Exception e) {
 			_log.error("Error starting forwarding for rdb session " + session, e);
@@ -492,7 +494,7 @@ public class RemoteDebuggingHttpCommandsHandler implements HttpHandler {
 		httpExchange.getResponseHeaders().add("Access-Control-Allow-Headers", "Content-Type");
 		httpExchange.getResponseHeaders().add("Access-Control-Allow-Methods", "GET, POST");
 		httpExchange.getResponseHeaders().add("Access-Control-Allow-Origin", "*");
-		httpExchange.sendResponseHeaders(200, response.length());
+		httpExchange.sendResponseHeaders(200, response.getBytes().length);
 		return response;
 	}
 

@@ -58,8 +58,11 @@ public class ConsoleJobsTest {
         } catch (ConnectException expected) {
         }
         DebugOnAgentWithToken refused = debug(URI.create(cloud).getPort(), "not-issued");
-        refused.startDebug();
-        Thread.sleep(300);
+        try {
+            refused.startDebug();
+            fail("the agent refuses a token it did not issue");
+        } catch (InternalException expected) {
+        }
         assertFalse(refused.isDebugging());
         assertFalse(TestNet.isListening(5037));
     }

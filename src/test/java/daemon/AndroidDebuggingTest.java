@@ -10,10 +10,14 @@ import altavio.RemoteDebuggingRequests;
 
 import com.experitest.commons.os.OsType;
 
+import java.io.StringWriter;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -88,10 +92,20 @@ public class AndroidDebuggingTest {
     public void failedStartsAnswerTheirMessages() throws Exception {
         assertEquals("400 Failed to reserve device for debugging", start("U1", "wrong"));
         assertEquals("400 Missing parameter in START command", command(port, "start&type=android&udid=U1"));
+        StringWriter log = new StringWriter();
+        WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+        Logger.getRootLogger().addAppender(appender);
         try (ServerSocket taken = new ServerSocket()) {
             taken.bind(new InetSocketAddress("127.0.0.1", ADB_PORT));
             assertTrue(start("U1", "key1").startsWith("400 Address already in use"));
+            assertTrue(command(port, "start_rdb&type=android&udid=U1&agentUrl=" + cloud + "&token=secret-token")
+                .startsWith("400 Address already in use"));
+        } finally {
+            Logger.getRootLogger().removeAppender(appender);
         }
+        // the failure is logged with the session, but not its token
+        assertTrue(log.toString().contains("Error starting forwarding for rdb session"));
+        assertFalse(log.toString().contains("secret-token"));
         assertTrue(command(port, "check_if_device_running&udid=U1").contains("No remote debugging session running"));
     }
 }

@@ -34,7 +34,7 @@ public class DaemonCommandsTest {
     @Test
     public void answersAsTheSwitchSays() throws Exception {
         assertEquals("200 Connection to website is now approved in your browser!", command(port, "test"));
-        assertEquals("400 ALIVE", command(port, "is_alive"));
+        assertEquals("200 ALIVE", command(port, "is_alive"));
         assertEquals("200 1.0.0", command(port, "get_version"));
         assertEquals("400 Unknown Command", command(port, "no_such_command"));
     }
