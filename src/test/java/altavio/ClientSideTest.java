@@ -20,7 +20,7 @@ import org.springframework.remoting.support.RemoteInvocation;
 
 import support.TestNet;
 
-public class ConsoleJobsTest {
+public class ClientSideTest {
     private static String cloud;
 
     @BeforeClass
